@@ -241,7 +241,7 @@ public class Audio519298_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent intentSuccess = new Intent();
                             intentSuccess.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -415,6 +415,7 @@ public class AudioCacheService
         super.onCreate();
 
         mBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(getApplicationContext());
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

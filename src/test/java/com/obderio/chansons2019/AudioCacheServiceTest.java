@@ -39,10 +39,12 @@ public class AudioCacheServiceTest {
         service = host.start(start);
     }
 
-    private void saveFile(String fileName, String key) throws IOException {
+    private void saveFile(String fileName, String... keys) throws IOException {
         AudioCacheMap map = new AudioCacheMap(null);
-        map.setPath(key, "/music/" + fileName);
-        map.setDownloaded(key, true);
+        for (String key : keys) {
+            map.setPath(key, "/music/" + fileName);
+            map.setDownloaded(key, true);
+        }
         map.save(app, fileName);
     }
 
@@ -72,11 +74,13 @@ public class AudioCacheServiceTest {
         assertTrue(service.isItemCached(URL));
         assertEquals("/music/c2", service.getItemPath(URL));
 
-        saveFile("c2", "https://example.org/b.mp3");
+        // A reload adds the file's items; the current map's item wins where both have one.
+        service.setItemProgress(URL, 5);
+        saveFile("c2", URL, "https://example.org/b.mp3");
         host.start(intent(AudioCacheService.ACTION_LOAD_CACHE, ""));
         host.await(AudioCacheService.BROADCAST_LOADED);
-        assertTrue(service.hasItem("https://example.org/b.mp3"));
-        assertTrue(service.hasItem(URL));
+        assertTrue(service.isItemCached("https://example.org/b.mp3"));
+        assertEquals(5, service.getItem(URL).progress);
     }
 
     @Test

@@ -356,9 +356,12 @@ public class Audio519298_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         if (dos != null) {
-                            dos.flush();
-                            dos.close();    // close may throw an IOException, which will
-                            // be caught by the external try-catch;
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();    // close may throw an IOException, which will
+                                // be caught by the external try-catch;
+                            }
                         }
                     }
                     // Only reached when the write, flush and close all succeed. Any IOException

@@ -161,10 +161,11 @@ public class AudioCacheService
                             lastUpdateTime = System.currentTimeMillis();
                             broadcastLoaded(s);
                         }
-                    } else if (s.equals(currentFileName)) {
+                    } else if (s.equals(currentFileName) || s.equals(loadingFileName)) {
                         // By now the loader's map for s is registered, so switchToFile takes the
-                        // branch that reuses it rather than starting another load.
-                        switchToFile(s, true);
+                        // branch that reuses it rather than starting another load. A reload of the
+                        // current file merges the current map in; another file replaces it.
+                        switchToFile(s, s.equals(currentFileName));
                         if (s.equals(pendingLoadFileName)) {
                             pendingLoadFileName = "";
                         }
@@ -938,9 +939,9 @@ public class AudioCacheService
     }
 
     /**
-     * Returns true at once, without touching the count, if the URL is already pending. Otherwise
-     * the count rises and the service enters the foreground before any checks. Returns false for
-     * an empty URL, a missing map or no connectivity.
+     * Returns true at once, without touching the count, if the URL is already pending. Only a
+     * download that starts raises the count and enters the foreground. Returns false for an empty
+     * URL, a missing map or no connectivity.
      */
     public boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent doNext)
     {
@@ -950,9 +951,6 @@ public class AudioCacheService
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (currentMap != null && url != null && url.length() > 0) {
             // Downloads again when overwrite is asked for, when the item is not cached, or when
@@ -992,6 +990,8 @@ public class AudioCacheService
                     unacceptables.add("text/html");
                     intent.putStringArrayListExtra("com.obderio.chansons2019.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
 
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
                     addPendingUrl(url);
                     return true;

@@ -81,6 +81,14 @@ public class AudioCacheServiceTest {
         host.await(AudioCacheService.BROADCAST_LOADED);
         assertTrue(service.isItemCached("https://example.org/b.mp3"));
         assertEquals(5, service.getItem(URL).progress);
+
+        // Loading another file switches to it, without the items of the file left.
+        saveFile("c2-next", "https://example.org/c.mp3");
+        host.start(intent(AudioCacheService.ACTION_LOAD_CACHE, "c2-next"));
+        assertEquals("c2-next", host.await(AudioCacheService.BROADCAST_LOADED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        assertEquals("c2-next", service.currentFileName);
+        assertTrue(service.isItemCached("https://example.org/c.mp3"));
+        assertFalse(service.hasItem(URL));
     }
 
     @Test

@@ -90,6 +90,7 @@ public class DownloadTest {
 
         host.start(download(url));
         assertEquals(path, host.await(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -104,6 +105,7 @@ public class DownloadTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.download(base + "/song.mp3", false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -948,10 +948,6 @@ public class AudioCacheService
         if (isPending(url))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
         if (currentMap != null && url != null && url.length() > 0) {
             // Downloads again when overwrite is asked for, when the item is not cached, or when
             // its recorded file no longer exists on disk.
@@ -990,6 +986,9 @@ public class AudioCacheService
                     unacceptables.add("text/html");
                     intent.putStringArrayListExtra("com.obderio.chansons2019.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
 
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
                     ++activeDownloads;
                     startForeground(R.id.audio_download_notification, notification);
                     startService(intent);

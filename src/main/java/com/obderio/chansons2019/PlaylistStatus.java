@@ -1,7 +1,7 @@
 package com.obderio.chansons2019;
 
 /**
- * The last state of Audio519298_PlaylistManager's work, stored by name in its preferences.
+ * The last state of PlaylistManager's work, stored by name in its preferences.
  */
 public enum PlaylistStatus {
     UNKNOWN,

@@ -44,7 +44,7 @@ public class PlaylistManagerTest {
         expander.sourceKey = "key";
         playlist = expander.addTracks(new String[] {"a.mp3"}, new String[] {"A"}, new String[] {"first"}
                 , new String[] {"audio"}).build();
-        Audio519298_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     private void writePlaylist(String name) throws IOException {
@@ -54,12 +54,12 @@ public class PlaylistManagerTest {
     }
 
     private Intent load(String name, long maxAgeMillis) {
-        return Audio519298_PlaylistManager.createLoadIntent(app, name)
-                .putExtra(Audio519298_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
+        return PlaylistManager.createLoadIntent(app, name)
+                .putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
     }
 
     private Intent intent(String action) {
-        return new Intent(PREFIX + "action." + action, null, app, Audio519298_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + action, null, app, PlaylistManager.class);
     }
 
     private static String status(Intent broadcast) {
@@ -74,13 +74,13 @@ public class PlaylistManagerTest {
     @Test
     public void loadMakesThePlaylistCurrent() throws IOException {
         writePlaylist("p1");
-        host.start(Audio519298_PlaylistManager.createLoadIntent(app, "p1"));
+        host.start(PlaylistManager.createLoadIntent(app, "p1"));
 
         assertEquals("list-1", host.await(LOADED).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist current = Audio519298_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertSame(current, AudioService.playlist);
         assertEquals("A", current.tracks.get(0).title);
-        assertEquals(PlaylistStatus.FRESH, Audio519298_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -100,12 +100,12 @@ public class PlaylistManagerTest {
         app.getFileStreamPath("future").setLastModified(System.currentTimeMillis() + 60000);
         host.start(load("future", 86400000L));
         assertEquals("STALE", status(host.await(NOT_LOADED)));
-        assertNull(Audio519298_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void expandUsesTheArraysAndSavesWhenAsked() {
-        Audio519298_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
         Intent expand = intent("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
@@ -113,19 +113,19 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
         host.start(new Intent(expand));
         assertEquals("list-1", host.await(EXPANDED).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist expanded = Audio519298_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertSame(expanded, AudioService.playlist);
         assertEquals(2, expanded.tracks.size());
         assertEquals("track2.mp3", expanded.tracks.get(1).file);
         assertEquals("Track 2", expanded.tracks.get(1).title);
         assertEquals("source-1", expanded.sourceId);
-        assertEquals(PlaylistStatus.EXPANDED, Audio519298_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.EXPANDED, PlaylistManager.readStatus(app));
         assertFalse(app.getFileStreamPath("expanded").exists());
 
         host.start(expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA + "FILENAME", "expanded"));
         host.await(EXPANDED);
         assertEquals("expanded", host.await(SAVED).getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(PlaylistStatus.SAVED, Audio519298_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -136,13 +136,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void savedPlaylistLoadsBackEqual() {
-        Audio519298_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
         host.start(intent("SAVE").putExtra(EXTRA + "FILENAME", "saved"));
         host.await(SAVED);
 
-        host.start(Audio519298_PlaylistManager.createLoadIntent(app, "saved"));
+        host.start(PlaylistManager.createLoadIntent(app, "saved"));
         host.await(LOADED);
-        Playlist loaded = Audio519298_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals(playlist.playlistId, loaded.playlistId);
         assertNull(loaded.extra);
         assertEquals(playlist.sourceId + playlist.sourceUrl + playlist.sourceName + playlist.sourceKey
@@ -154,7 +154,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWithoutANameIsAnError() {
-        Audio519298_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
         host.start(intent("SAVE").putExtra(EXTRA + "FILENAME", ""));
         assertEquals("ERROR_SAVING", status(host.await(ERROR)));
     }
@@ -162,9 +162,9 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsLoadAndExpand() throws IOException {
         writePlaylist("p4");
-        Audio519298_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
         host.start(intent("CANCEL"));
-        host.start(Audio519298_PlaylistManager.createLoadIntent(app, "p4"));
+        host.start(PlaylistManager.createLoadIntent(app, "p4"));
         assertEquals("CANCELLED_LOADING", status(host.await(ERROR)));
         host.start(intent("EXPAND"));
         assertEquals("CANCELLED_EXPANDING", status(host.await(ERROR)));
@@ -172,14 +172,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusOutlivesTheServiceInstance() {
-        Audio519298_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
         host.start(intent("SAVE").putExtra(EXTRA + "FILENAME", "p5"));
         host.await(SAVED);
 
-        Audio519298_PlaylistManager other = Robolectric.buildService(Audio519298_PlaylistManager.class).create().get();
-        assertEquals(PlaylistStatus.SAVED, Audio519298_PlaylistManager.readStatus(other));
-        assertFalse(Audio519298_PlaylistManager.isSavingOrExpanding(other));
-        assertFalse(Audio519298_PlaylistManager.isLoadingOrExpanding(other));
-        assertFalse(Audio519298_PlaylistManager.isExpanding(other));
+        PlaylistManager other = Robolectric.buildService(PlaylistManager.class).create().get();
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(other));
+        assertFalse(PlaylistManager.isSavingOrExpanding(other));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(other));
+        assertFalse(PlaylistManager.isExpanding(other));
     }
 }

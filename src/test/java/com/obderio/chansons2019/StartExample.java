@@ -27,7 +27,7 @@ public class StartExample {
         ServiceBinder<?> binder = (ServiceBinder<?>) service.onBind(cache);
         System.out.println("AudioCacheService started and bound: " + binder.getService());
 
-        host.start(Audio519298_PlaylistManager.createLoadIntent(app, System.getProperty("playlist", "")));
+        host.start(PlaylistManager.createLoadIntent(app, System.getProperty("playlist", "")));
         Intent answer = host.await(prefix + "PLAYLIST_LOADED", prefix + "PLAYLIST_NOT_LOADED", prefix + "ERROR");
         System.out.println(answer.getAction() + " " + answer.getExtras());
         host.stop();

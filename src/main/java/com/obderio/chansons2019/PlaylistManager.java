@@ -16,7 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 // uses a service for loading, expanding, and saving playlists
-public class Audio519298_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     static final String EXTRA_FILENAME = "com.obderio.chansons2019.PlaylistManager.extra.FILENAME";
     /**
@@ -109,7 +109,7 @@ public class Audio519298_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audio519298_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 means a playlist loaded through this intent is never reported as STALE.
         final long maxAgeMillis = 0L;   // 0 disables the age check when loading
@@ -117,8 +117,8 @@ public class Audio519298_PlaylistManager extends IntentService {
         return intent;
     }
 
-    public Audio519298_PlaylistManager() {
-        super("Audio519298_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
@@ -175,7 +175,7 @@ public class Audio519298_PlaylistManager extends IntentService {
                             intentSuccess.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers calling getCurrentPlaylist
                             // get this playlist.
-                            Audio519298_PlaylistManager.setCurrentPlaylist(playlist);
+                            PlaylistManager.setCurrentPlaylist(playlist);
                             intentSuccess.putExtra(EXTRA_FILENAME, filename);
                             intentSuccess.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcastManager.sendBroadcast(intentSuccess);
@@ -194,7 +194,7 @@ public class Audio519298_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist original = Audio519298_PlaylistManager.getCurrentPlaylist();
+                Playlist original = PlaylistManager.getCurrentPlaylist();
                 if (original != null) {
                     String playlistId = original.playlistId;
                     // All four resource ids must be supplied. getStringArray throws
@@ -248,7 +248,7 @@ public class Audio519298_PlaylistManager extends IntentService {
                             intentSuccess.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaces the stored playlist with the expanded one before receivers
                             // are notified.
-                            Audio519298_PlaylistManager.setCurrentPlaylist(expanded);
+                            PlaylistManager.setCurrentPlaylist(expanded);
                             intentSuccess.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
                             broadcastManager.sendBroadcast(intentSuccess);
                         }
@@ -269,7 +269,7 @@ public class Audio519298_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = Audio519298_PlaylistManager.getCurrentPlaylist();
+                Playlist playlist = PlaylistManager.getCurrentPlaylist();
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);   // this will set the status;
             } else if (ACTION_CANCEL.equals(action)) {
@@ -390,7 +390,7 @@ public class Audio519298_PlaylistManager extends IntentService {
         this.status = status;
         String key = keyLastPlaylistStatus;
         String value = status.name();
-        String sharedPreferencesName = Audio519298_PlaylistManager.sharedPreferencesName;
+        String sharedPreferencesName = PlaylistManager.sharedPreferencesName;
         SharedPreferences prefs = getSharedPreferences(sharedPreferencesName, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();

@@ -97,12 +97,11 @@ public class AudioCacheService
                         // lastSaveTime moves only on SAVED. After a cancel or an error, isChanged
                         // stays true and the next saveIfNeeded tries again.
                         lastSaveTime = System.currentTimeMillis();
-                        LocalBroadcastManager manager = mBroadcastManager;
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_SAVED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, s);
-                        manager.sendBroadcast(broadcast);
+                        mBroadcastManager.sendBroadcast(broadcast);
                         savingFileName = "";
                         if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {
                             loadFile(pendingLoadFileName);
@@ -395,13 +394,12 @@ public class AudioCacheService
         @Override
         public void onStatusChanged(String key, CacheItem.Status status) {
             lastUpdateTime = System.currentTimeMillis();
-            LocalBroadcastManager manager = mBroadcastManager;
             Intent intent = new Intent();
             intent.setAction(BROADCAST_STATUS_CHANGED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS_KEY, status.name());
             intent.putExtra("com.obderio.chansons2019.extra.FILE", key);
-            manager.sendBroadcast(intent);
+            mBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, status);
@@ -422,7 +420,7 @@ public class AudioCacheService
 
         // Channels exist from API 26 on. Low importance and no lights, vibration or badge keep
         // progress updates quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -644,65 +642,59 @@ public class AudioCacheService
 
     void broadcastError(String file)
     {
-        LocalBroadcastManager manager = mBroadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obderio.chansons2019.extra.FILE", file);
-        manager.sendBroadcast(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastFileError(String trackUrl, String fileErrorMessage)
     {
-        LocalBroadcastManager manager = mBroadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, fileErrorMessage);
         intent.putExtra("com.obderio.chansons2019.extra.FILE", trackUrl);
-        manager.sendBroadcast(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName)
     {
-        LocalBroadcastManager manager = mBroadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
-        manager.sendBroadcast(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName)
     {
-        LocalBroadcastManager manager = mBroadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
-        manager.sendBroadcast(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath)
     {
-        LocalBroadcastManager manager = mBroadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-        manager.sendBroadcast(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath)
     {
-        LocalBroadcastManager manager = mBroadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DELETED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-        manager.sendBroadcast(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -765,13 +757,12 @@ public class AudioCacheService
 
                     addPendingUrl(url);
 
-                    LocalBroadcastManager manager = mBroadcastManager;
                     Intent intent2 = new Intent();
                     intent2.setAction(AudioCacheService.BROADCAST_DOWNLOAD_IN_PROGRESS);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra(AudioCacheService.EXTRA_FROM_URI, url);
                     intent2.putExtra(AudioCacheService.EXTRA_TO_PATH, savePath);
-                    manager.sendBroadcast(intent2);
+                    mBroadcastManager.sendBroadcast(intent2);
                 }
             }
 
@@ -999,13 +990,12 @@ public class AudioCacheService
                 // Already cached with the file present: the status returns to READY and listeners
                 // get the existing path instead of a download.
                 currentMap.setStatus(url, CacheItem.Status.READY);
-                LocalBroadcastManager manager = mBroadcastManager;
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_ALREADY_IN_CACHE);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(AudioCacheService.EXTRA_FROM_URI, url);
                 intent.putExtra(AudioCacheService.EXTRA_TO_PATH, currentMap.getItemPath(url));
-                manager.sendBroadcast(intent);
+                mBroadcastManager.sendBroadcast(intent);
                 return true;
             }
         }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.obderio.chansons2019.Playlist.PlaylistExpander;
 import com.obderio.chansons2019.Playlist.PlaylistFile;
@@ -81,8 +82,7 @@ public class PlaylistManager extends IntentService {
      * segment and do not start with this.
      */
     public static String getActionPrefix() {
-        final String packageName = "com.obderio.chansons2019";
-        return packageName + ".Audio519298.PlaylistManager.";
+        return "com.obderio.chansons2019.Audio519298.PlaylistManager.";
     }
 
     static Playlist getCurrentPlaylist() {
@@ -112,8 +112,7 @@ public class PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 means a playlist loaded through this intent is never reported as STALE.
-        final long maxAgeMillis = 0L;   // 0 disables the age check when loading
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -153,8 +152,7 @@ public class PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long defaultMax = 86400000L;
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, defaultMax);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -388,14 +386,11 @@ public class PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        String key = keyLastPlaylistStatus;
-        String value = status.name();
-        String sharedPreferencesName = PlaylistManager.sharedPreferencesName;
         SharedPreferences prefs = getSharedPreferences(sharedPreferencesName, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString(key, value);
+                edit.putString(keyLastPlaylistStatus, status.name());
                 edit.commit();
             }
         }

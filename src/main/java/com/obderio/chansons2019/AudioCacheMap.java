@@ -20,7 +20,7 @@ import java.util.UUID;
 public class AudioCacheMap {
 
     public interface DeleteResultListener {
-        void onDeleteResult(String filePath, String path, boolean success);
+        void onDeleteResult(String url, String path, boolean success);
     }
 
     static final AudioCacheMap emptyMap = new AudioCacheMap(null);

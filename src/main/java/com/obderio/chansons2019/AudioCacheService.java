@@ -272,17 +272,17 @@ public class AudioCacheService
      */
     static boolean isFileNotFound(Context ctx, String filename) {
 
-        boolean b = false;
+        boolean notFound = false;
 
         if (filename.length() > 0) {
             SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 String key = "notfound_" + filename;
-                b = prefs.getBoolean(key, false);
+                notFound = prefs.getBoolean(key, false);
             }
         }
 
-        return b;
+        return notFound;
     }
 
     /**
@@ -330,7 +330,7 @@ public class AudioCacheService
         return new ServiceBinder<>(this);
     }
 
-    private NotificationCompat.Builder nb;
+    private NotificationCompat.Builder notificationBuilder;
 
     /**
      * Built once and reused for every progress update. The channel id must match the one created
@@ -338,8 +338,8 @@ public class AudioCacheService
      */
     private NotificationCompat.Builder getNotificationBuilder()
     {
-        if (nb == null) {
-            nb = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+        if (notificationBuilder == null) {
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -349,7 +349,7 @@ public class AudioCacheService
                     .setShowWhen(false);
         }
 
-        return nb;
+        return notificationBuilder;
     }
 
     /**
@@ -378,11 +378,11 @@ public class AudioCacheService
      */
     private AudioCacheMap.DeleteResultListener deleteListener = new AudioCacheMap.DeleteResultListener() {
         @Override
-        public void onDeleteResult(String filePath, String path, boolean success) {
+        public void onDeleteResult(String url, String path, boolean success) {
             if (success)
-                broadcastDeleted(filePath, path);
+                broadcastDeleted(url, path);
             else
-                broadcastFileError(filePath, getString(R.string.unable_to_delete_file, path));
+                broadcastFileError(url, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -594,10 +594,10 @@ public class AudioCacheService
             // A missing or empty name falls back to the current cache file.
             if ((path == null || path.length() == 0) && currentFileName != null && currentFileName.length() > 0)
                 path = currentFileName;
-            boolean b = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
+            boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
             // With EXTRA_ONLY_IF_CHANGED set, the save is skipped unless something changed since
             // the last confirmed save.
-            if (!b || isChanged())
+            if (!onlyIfChanged || isChanged())
                 saveCache(path);
         } else if (action.equals(ACTION_LOAD_CACHE)) {
             String s = intent.getStringExtra(EXTRA_FILENAME);
@@ -608,10 +608,10 @@ public class AudioCacheService
             // nothing to do for this action
         } else if (action.equals(ACTION_DOWNLOAD)) {
             String url = intent.getStringExtra(EXTRA_FROM_URI);
-            boolean b = intent.getBooleanExtra("com.obderio.chansons2019.extra.OVERWRITE", false);
+            boolean overwrite = intent.getBooleanExtra("com.obderio.chansons2019.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.obderio.chansons2019.extra.AUTOPLAY", false);
             PendingIntent doNext = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-            download(url, b, autoplay, doNext);
+            download(url, overwrite, autoplay, doNext);
         } else if (action.equals(ACTION_DELETE)) {
             String path = intent.getStringExtra(EXTRA_FROM_URI);
             deleteItem(path);
@@ -899,9 +899,9 @@ public class AudioCacheService
                 if (url != null && url.length() > 0) {
                     if (forCurrentCache || currentMap.hasItem(url)) {
                         currentMap.setStatus(url, CacheItem.Status.ERROR);
-                        String s = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
-                        if (s != null && s.length() > 0)
-                            broadcastError(s);
+                        String message = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+                        if (message != null && message.length() > 0)
+                            broadcastError(message);
                         else
                             broadcastError();
                         boolean wasDownloadActive = forCurrentCache || isPending(url);
@@ -1013,11 +1013,11 @@ public class AudioCacheService
      * empty path. With an existing file, the outcome arrives later through the callback. With a
      * missing file, the item is reset at once without a broadcast.
      */
-    public boolean deleteItem(String filePath)
+    public boolean deleteItem(String url)
     {
-        if (currentMap != null && filePath != null && filePath.length() > 0
-                && ConnectivityChecker.isConnected() && currentMap.isItemCached(filePath)) {
-            String path = currentMap.getItemPath(filePath);
+        if (currentMap != null && url != null && url.length() > 0
+                && ConnectivityChecker.isConnected() && currentMap.isItemCached(url)) {
+            String path = currentMap.getItemPath(url);
             if (path != null && path.length() > 0) {
                 File f = new File(path);
                 if (f.exists()) {
@@ -1026,18 +1026,18 @@ public class AudioCacheService
                         public void onResult(boolean success) {
                             // Reads currentMap when the delete completes, not when it was started.
                             if (success) {
-                                currentMap.setDownloaded(filePath, false);
-                                currentMap.setStatus(filePath, CacheItem.Status.READY);
-                                broadcastDeleted(filePath, path);
+                                currentMap.setDownloaded(url, false);
+                                currentMap.setStatus(url, CacheItem.Status.READY);
+                                broadcastDeleted(url, path);
                             } else {
-                                broadcastFileError(filePath, getString(R.string.unable_to_delete_file, path));
+                                broadcastFileError(url, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     }).execute(path);
                     return true;
                 } else {
-                    currentMap.setDownloaded(filePath, false);
-                    currentMap.setStatus(filePath, CacheItem.Status.READY);
+                    currentMap.setDownloaded(url, false);
+                    currentMap.setStatus(url, CacheItem.Status.READY);
                 }
             }
             return true;
@@ -1049,11 +1049,11 @@ public class AudioCacheService
     /**
      * Returns CacheItem.empty() when no map is current.
      */
-    public CacheItem getItem(String filePath)
+    public CacheItem getItem(String url)
     {
         CacheItem item;
         if (currentMap != null) {
-            item = currentMap.getItem(filePath);
+            item = currentMap.getItem(url);
         } else {
             item = CacheItem.empty();
         }
@@ -1061,12 +1061,12 @@ public class AudioCacheService
         return item;
     }
 
-    public boolean hasItem(String filePath)
+    public boolean hasItem(String url)
     {
         boolean has = false;
 
         if (currentMap != null) {
-            has = currentMap.hasItem(filePath);
+            has = currentMap.hasItem(url);
         }
 
         return has;
@@ -1112,8 +1112,8 @@ public class AudioCacheService
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.obderio.chansons2019.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String filePath = intent.getStringExtra("com.obderio.chansons2019.extra.KEY");
-                if (filePath != null && filePath.length() > 0) {
+                String url = intent.getStringExtra("com.obderio.chansons2019.extra.KEY");
+                if (url != null && url.length() > 0) {
                     String path = intent.getStringExtra("com.obderio.chansons2019.extra.PATH");
 
                     if (intent.getBooleanExtra("com.obderio.chansons2019.extra.AUTOPLAY", false)) {
@@ -1128,13 +1128,13 @@ public class AudioCacheService
 
                     // A URL already cleared by the downloader's own DOWNLOADED event is not
                     // pending any more, so it is not released twice.
-                    if (isPending(filePath)) {
+                    if (isPending(url)) {
                         if (pendingUrls != null) {
-                            pendingUrls.remove(filePath);
+                            pendingUrls.remove(url);
                             if (pendingUrls.isEmpty())
                                 pendingUrls = null;
                         }
-                        broadcastDownloaded(filePath, path);
+                        broadcastDownloaded(url, path);
                         --activeDownloads;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -1142,14 +1142,14 @@ public class AudioCacheService
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(filePath, path);
+                        broadcastDownloaded(url, path);
                     }
                 }
             } else if ("com.obderio.chansons2019.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filePath = intent.getStringExtra("com.obderio.chansons2019.extra.KEY");
-                if (filePath != null && filePath.length() > 0 && isPending(filePath)) {
+                String url = intent.getStringExtra("com.obderio.chansons2019.extra.KEY");
+                if (url != null && url.length() > 0 && isPending(url)) {
                     if (pendingUrls != null) {
-                        pendingUrls.remove(filePath);
+                        pendingUrls.remove(url);
                         if (pendingUrls.isEmpty())
                             pendingUrls = null;
                     }
@@ -1161,10 +1161,10 @@ public class AudioCacheService
                     }
                 }
             } else if ("com.obderio.chansons2019.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filePath = intent.getStringExtra("com.obderio.chansons2019.extra.KEY");
-                if (filePath != null && filePath.length() > 0 && isPending(filePath)) {
+                String url = intent.getStringExtra("com.obderio.chansons2019.extra.KEY");
+                if (url != null && url.length() > 0 && isPending(url)) {
                     if (pendingUrls != null) {
-                        pendingUrls.remove(filePath);
+                        pendingUrls.remove(url);
                         if (pendingUrls.isEmpty())
                             pendingUrls = null;
                     }

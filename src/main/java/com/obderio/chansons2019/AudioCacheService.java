@@ -89,18 +89,18 @@ public class AudioCacheService
 
             String action = intent.getAction();
             if ("com.obderio.chansons2019.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String s = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-                if (s != null) {
+                String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (fileName != null) {
                     // Replies for a name other than the one being saved are ignored, such as a
                     // save superseded by one for another file.
-                    if (s.equals(savingFileName)) {
+                    if (fileName.equals(savingFileName)) {
                         // lastSaveTime moves only on SAVED. After a cancel or an error, isChanged
                         // stays true and the next saveIfNeeded tries again.
                         lastSaveTime = System.currentTimeMillis();
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_SAVED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, s);
+                        broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
                         mBroadcastManager.sendBroadcast(broadcast);
                         savingFileName = "";
                         if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {
@@ -110,10 +110,10 @@ public class AudioCacheService
                     }
                 }
             } else if ("com.obderio.chansons2019.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String s = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-                if (s != null) {
-                    if (s.equals(savingFileName)) {
-                        broadcastCancelled(s);
+                String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (fileName != null) {
+                    if (fileName.equals(savingFileName)) {
+                        broadcastCancelled(fileName);
                         savingFileName = "";
                         if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {
                             loadFile(pendingLoadFileName);
@@ -122,9 +122,9 @@ public class AudioCacheService
                     }
                 }
             } else if ("com.obderio.chansons2019.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-                if (s != null) {
-                    if (s.equals(savingFileName)) {
+                String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (fileName != null) {
+                    if (fileName.equals(savingFileName)) {
                         broadcastError();
                         savingFileName = "";
                         if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {
@@ -151,51 +151,51 @@ public class AudioCacheService
 
             String action = intent.getAction();
             if ("com.obderio.chansons2019.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String s = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-                if (s != null && s.length() > 0) {
+                String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (fileName != null && fileName.length() > 0) {
                     // MERGE_AND_DELETE loads fold a secondary cache file into the current one;
                     // they do not change currentFileName or loadingFileName.
                     if (intent.getBooleanExtra("com.obderio.chansons2019.extra.MERGE_AND_DELETE", false)) {
-                        if (switchMapInsteadOfLoad(s)) {
+                        if (switchMapInsteadOfLoad(fileName)) {
                             lastUpdateTime = System.currentTimeMillis();
-                            broadcastLoaded(s);
+                            broadcastLoaded(fileName);
                         }
-                    } else if (s.equals(currentFileName) || s.equals(loadingFileName)) {
-                        // By now the loader's map for s is registered, so switchToFile takes the
+                    } else if (fileName.equals(currentFileName) || fileName.equals(loadingFileName)) {
+                        // By now the loader's map is registered, so switchToFile takes the
                         // branch that reuses it rather than starting another load. A reload of the
                         // current file merges the current map in; another file replaces it.
-                        switchToFile(s, s.equals(currentFileName));
-                        if (s.equals(pendingLoadFileName)) {
+                        switchToFile(fileName, fileName.equals(currentFileName));
+                        if (fileName.equals(pendingLoadFileName)) {
                             pendingLoadFileName = "";
                         }
 
                         lastUpdateTime = System.currentTimeMillis();
-                        broadcastLoaded(s);
+                        broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
                 }
             } else if ("com.obderio.chansons2019.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String s = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-                if (s != null && s.equals(loadingFileName)) {
-                    broadcastCancelled(s);
+                String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (fileName != null && fileName.equals(loadingFileName)) {
+                    broadcastCancelled(fileName);
                     loadingFileName = "";
                 }
             } else if ("com.obderio.chansons2019.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String s = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 // A missing file in a merge load is remembered, so later code can skip it through
                 // isFileNotFound.
                 if (intent.getBooleanExtra("com.obderio.chansons2019.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound(AudioCacheService.this, s);
-                } else if (s != null && s.equals(loadingFileName)) {
+                    markNotFound(AudioCacheService.this, fileName);
+                } else if (fileName != null && fileName.equals(loadingFileName)) {
                     broadcastError();
                     loadingFileName = "";
                 }
             } else if ("com.obderio.chansons2019.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 // Errors from merge loads are ignored; only a failed load of the file being loaded
                 // is reported.
                 if (!intent.getBooleanExtra("com.obderio.chansons2019.extra.MERGE_AND_DELETE", false)) {
-                    if (s != null && s.equals(loadingFileName)) {
+                    if (fileName != null && fileName.equals(loadingFileName)) {
                         broadcastError();
                         loadingFileName = "";
                     }
@@ -205,16 +205,16 @@ public class AudioCacheService
     }
 
     /**
-     * Merges the map loaded for s into the current cache instead of switching to it. Precondition:
-     * s is registered in cacheMaps and is not the current file. Afterwards the file s is deleted
+     * Merges the map loaded for fileName into the current cache instead of switching to it.
+     * Precondition: fileName is in cacheMaps and is not current. Afterwards its file is deleted
      * in the background, marked not found and dropped from the registry, so it is not merged
      * twice. Returns true only when a merge happened.
      */
-    private boolean switchMapInsteadOfLoad(String s) {
+    private boolean switchMapInsteadOfLoad(String fileName) {
 
-        if (s != null && s.length() > 0) {
-            if (!s.equals(currentFileName)) {
-                AudioCacheMap map = getMap(s);
+        if (fileName != null && fileName.length() > 0) {
+            if (!fileName.equals(currentFileName)) {
+                AudioCacheMap map = getMap(fileName);
                 if (map != null) { // does it exist in cacheMaps?
                     map.deleteListener = deleteListener;
                     map.statusCallback = statusCallback;
@@ -224,7 +224,7 @@ public class AudioCacheService
                     // The merged map is re-published under the current file name. registerMap
                     // ignores an empty name, so nothing is stored while no file is current.
                     registerMap(currentFileName, currentMap);
-                    File f = getFileStreamPath(s);
+                    File f = getFileStreamPath(fileName);
                     String path = f.getAbsolutePath();
                     if (f.exists()) {
                         new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
@@ -236,10 +236,10 @@ public class AudioCacheService
                     }
 
                     // Marked even if the file was already absent, so isFileNotFound reports true
-                    // for s from now on.
-                    markNotFound(this, s);
+                    // for fileName from now on.
+                    markNotFound(this, fileName);
                     if (cacheMaps != null) {
-                        cacheMaps.remove(s);
+                        cacheMaps.remove(fileName);
                     }
                     return true;
                 }
@@ -600,10 +600,10 @@ public class AudioCacheService
             if (!onlyIfChanged || isChanged())
                 saveCache(path);
         } else if (action.equals(ACTION_LOAD_CACHE)) {
-            String s = intent.getStringExtra(EXTRA_FILENAME);
-            if ((s == null || s.length() == 0) && currentFileName != null && currentFileName.length() > 0)
-                s = currentFileName;
-            loadFile(s);
+            String fileName = intent.getStringExtra(EXTRA_FILENAME);
+            if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
+                fileName = currentFileName;
+            loadFile(fileName);
         } else if (action.equals(ACTION_SET_ITEM)) {
             // nothing to do for this action
         } else if (action.equals(ACTION_DOWNLOAD)) {
